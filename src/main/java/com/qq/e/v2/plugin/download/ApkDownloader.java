@@ -101,7 +101,8 @@ public final class ApkDownloader {
 		if (first != null) {
 			return first;
 		} else {
-			// 尝试不可Range请求
+			// 尝试不可Range请求；被中止的请求须先重置才能再次执行
+			currentRequest.reset();
 			currentRequest.removeHeaders("Range");
 			return tryPlainRequest(currentRequest, httpClient);
 		}
@@ -322,7 +323,7 @@ public final class ApkDownloader {
 		DownloadStatus status = null;
 		if (apkFile == null) {
 			status = DownloadStatus.StorageStatusError;
-		} else if (activeDownloads.contains(getLockKey())) {
+		} else if (activeDownloads.containsKey(getLockKey())) {
 			status = DownloadStatus.ConcurrentWritingError;
 		} else {
 			activeDownloads.put(getLockKey(), ""); // 这里在多进程情况下容易出问题，所以使用文件锁进一步保护
