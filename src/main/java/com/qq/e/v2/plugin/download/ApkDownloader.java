@@ -101,8 +101,8 @@ public final class ApkDownloader {
 		if (first != null) {
 			return first;
 		} else {
-			// 尝试不可Range请求；被中止的请求须先重置才能再次执行
-			currentRequest.reset();
+			// 尝试不可Range请求
+			currentRequest.reset(); // tryRangeRequest 中止过的请求须先重置才能再次执行
 			currentRequest.removeHeaders("Range");
 			return tryPlainRequest(currentRequest, httpClient);
 		}

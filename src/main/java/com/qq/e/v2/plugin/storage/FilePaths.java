@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.qq.e.v2.managers.GDTADManager;
+import com.qq.e.v2.plugin.download.DownloadTaskInfo;
 import com.qq.e.v2.util.GDTLogger;
 
 import java.io.File;
@@ -12,8 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-
-import com.qq.e.v2.plugin.download.DownloadTaskInfo;
 
 public final class FilePaths {
 
