@@ -2,7 +2,6 @@ package com.qq.e.v2.plugin.banner;
 
 import static com.qq.e.v2.plugin.TestServer.callBridge;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
