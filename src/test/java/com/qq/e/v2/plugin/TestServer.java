@@ -22,7 +22,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** An HTTP server on 127.0.0.1 that serves one body, with or without Range, and records each request. */
+/** An HTTP server on 127.0.0.1 that serves one body, with or without Range, and records each request; the gate holds all but a first part's request. */
 public final class TestServer implements HttpHandler, AutoCloseable {
 
     public final List<String> requests = new CopyOnWriteArrayList<>();
@@ -49,7 +49,7 @@ public final class TestServer implements HttpHandler, AutoCloseable {
         String range = exchange.getRequestHeaders().getFirst("Range");
         requests.add(exchange.getRequestURI() + (range == null ? "" : " " + range));
         try {
-            if (gate != null) {
+            if (gate != null && !"bytes=0-".equals(range)) {
                 gate.await(10, TimeUnit.SECONDS);
             }
         } catch (InterruptedException e) {

@@ -125,7 +125,10 @@ public final class BannerAdView extends FrameLayout implements ADLifeEventListen
                 GDTLogger.d("Banner closed");
                 JSONObject closeADInfo = event.getData();
                 ViewGroup parent = (ViewGroup) webView.getParent();
-                parent.removeView(webView);
+                if (parent != null) {
+                    parent.removeView(webView);
+                }
+                urlLoaded = false; // 关闭后再次拉取广告须重新加载页面
                 if (null != closeADInfo && closeADInfo.has("host")) {
                     String host;
                     try {
@@ -220,6 +223,9 @@ public final class BannerAdView extends FrameLayout implements ADLifeEventListen
         if (!urlLoaded) {
             urlLoaded = true;
             AdWebView wv = webView;
+            if (wv.getParent() == null) {
+                addView(wv);
+            }
             SM sm = GDTADManager.getInstance().getSM();
             StringBuilder sbURL = new StringBuilder("https://static.example/mob/sdk/v2/android01/banner.html");
             sbURL.append("#").append("rf")

@@ -377,6 +377,7 @@ public final class ApkDownloader {
 				+ response.getEntity().getContentLength();
 		long freeSpace = getFreeSpace(); // 开始下载前要检查空间是否够用
 		if (freeSpace > 0 && freeSpace < response.getEntity().getContentLength()) {
+			currentRequest.abort();
 			return DownloadStatus.SpaceNotEnough;
 		}
 		if (partCount > 1) {
@@ -395,6 +396,7 @@ public final class ApkDownloader {
 				};
 				partFutures[i] = executor.submit(nextTask);
 			}
+			executor.shutdown(); // 已提交的分片照常完成，之后线程退出
 		}
 		long now = System.currentTimeMillis();
 		InputStream input = null;
@@ -441,12 +443,14 @@ public final class ApkDownloader {
 				downloadStatus = mergeStatus;
 			}
 		} catch (InterruptedException e) {
+			downloadStatus = DownloadStatus.UnKnownError;
 			StatReporter.getInstance().report(
 					new StatReporter.StatEvent("downloads.example",
 							"down_connect_merge", "-", 1,
 							(int) (System.currentTimeMillis() - now), 0, 0, 2),
 					1);
 		} catch (ExecutionException e) {
+			downloadStatus = DownloadStatus.UnKnownError;
 			StatReporter.getInstance().report(
 					new StatReporter.StatEvent("downloads.example",
 							"down_connect_merge", "-", 2,
@@ -560,6 +564,14 @@ public final class ApkDownloader {
 						tmpFileAccess.close();
 					} catch (Throwable t) {
 					}
+				}
+			}
+		} else if (tmpFile != null) { // 已放入标记却未能打开或锁定临时文件
+			activeDownloads.remove(getLockKey());
+			if (tmpFileAccess != null) {
+				try {
+					tmpFileAccess.close();
+				} catch (Throwable t) {
 				}
 			}
 		}

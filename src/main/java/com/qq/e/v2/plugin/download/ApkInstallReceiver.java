@@ -96,8 +96,10 @@ public final class ApkInstallReceiver extends BroadcastReceiver {
 				InstallNotifier notification = InstallNotifier
 						.create(context);
 				Intent openIntent = pm.getLaunchIntentForPackage(task.getPackageName());
-				notification.setContentIntent(PendingIntent.getActivity(
-						context, task.getNotificationId(), openIntent, 0));
+				if (openIntent != null) { // 没有启动入口的应用不设点击动作
+					notification.setContentIntent(PendingIntent.getActivity(
+							context, task.getNotificationId(), openIntent, 0));
+				}
 				if (task.getIcon() != null) {
 					notification.setLargeIcon(task.getIcon());
 				}
@@ -121,8 +123,8 @@ public final class ApkInstallReceiver extends BroadcastReceiver {
 		boolean result = false;
 		Intent intent = createInstallIntent(apkFile);
 		if (intent != null) {
-			FilePaths.recordTraceUrl("");
-			String traceUrl = "";
+			FilePaths.recordTraceUrl(task.getTraceUrl());
+			String traceUrl = task.getTraceUrl();
 			EventTracker.getInstance();
 			Map<String, Object> payload = new HashMap<String, Object>();
 			payload.put("traceurl", traceUrl);
@@ -168,8 +170,9 @@ public final class ApkInstallReceiver extends BroadcastReceiver {
 				if (task != null) {
 					if (ApkVerifier.isInstalled(DownloadLogger.InstanceHolder.INSTANCE.getPackageInfo(
 							outerInstaller.appContext, packageName, null))) {
-						notifyInstalled(task, outerInstaller.appContext);
-						outerInstaller.pendingTasks.remove(packageName);
+						if (outerInstaller.pendingTasks.remove(packageName) != null) { // 广播可能已先取走
+							notifyInstalled(task, outerInstaller.appContext);
+						}
 					} else {
 						long nextDelay = delay > 64000 ? -1 : delay;
 						if (nextDelay > 0) {

@@ -71,6 +71,13 @@ public class BannerAdViewTest {
             assertTrue(closeReport, closeReport.contains("%22s%22%3A%22a%3Db%22"));
         }
         assertEquals(Arrays.asList("onAdReceiv", "onAdExposure", "onAdClicked", "onBannerClosed"), calls);
+
+        callBridge(webView, "close", "{}", null);
+        assertEquals("onBannerClosed", calls.get(calls.size() - 1));
+        assertEquals(5, calls.size());
+        banner.fetchAd(request);
+        assertEquals(webView, banner.getChildAt(0));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://static.example/"));
     }
 
     @Test

@@ -16,6 +16,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -61,8 +63,13 @@ public class ApkDownloaderTest {
             DownloadTaskInfo task = task(server.url("/app.apk"));
             ApkDownloader downloader = new ApkDownloader(task, dir);
             List<Long> progress = Collections.synchronizedList(new ArrayList<Long>());
-            downloader.setProgressListener((downloaded, total) -> progress.add(downloaded));
+            Set<Thread> threads = ConcurrentHashMap.newKeySet();
+            downloader.setProgressListener((downloaded, total) -> {
+                progress.add(downloaded);
+                threads.add(Thread.currentThread());
+            });
             assertEquals(DownloadStatus.SUCC, downloader.download());
+            TestServer.eventually(() -> threads.stream().allMatch(t -> t == Thread.currentThread() || !t.isAlive()));
             assertDownloaded(task);
             assertEquals(3, server.requests.size());
             List<Long> sorted = new ArrayList<>(progress);
@@ -101,6 +108,17 @@ public class ApkDownloaderTest {
         }
         assertEquals(DownloadStatus.NetworkError,
                 new ApkDownloader(task("http://127.0.0.1:" + port + "/app.apk"), dir).download());
+    }
+
+    @Test
+    public void interruptedWaitForThePartsIsNoSuccess() throws Exception {
+        try (TestServer server = new TestServer(apk, true)) {
+            server.gate = new CountDownLatch(1);
+            Thread.currentThread().interrupt();
+            DownloadStatus status = new ApkDownloader(task(server.url("/app.apk")), dir).download();
+            server.gate.countDown();
+            assertEquals(DownloadStatus.UnKnownError, status);
+        }
     }
 
     @Test

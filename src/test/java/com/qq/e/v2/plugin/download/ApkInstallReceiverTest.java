@@ -91,7 +91,7 @@ public class ApkInstallReceiverTest {
         assertEquals(Uri.fromFile(apk), installer.getData());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, installer.getFlags());
-        assertEquals("", trackedEvent(4).getString("traceurl"));
+        assertEquals("http://t.example/trace", trackedEvent(4).getString("traceurl"));
 
         installPackage("com.example.game");
         ApkInstallReceiver.getInstance().onReceive(app,
