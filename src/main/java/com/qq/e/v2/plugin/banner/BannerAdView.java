@@ -41,6 +41,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -68,11 +69,11 @@ public final class BannerAdView extends FrameLayout implements ADLifeEventListen
         webView.initialize();
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addLifeEventListener(this);
-        webView.registerHandlers(new ArrayList<JsHandler>(java.util.Arrays.asList(new JsHandler[] {
+        webView.registerHandlers(new ArrayList<JsHandler>(Arrays.asList(
                 LifeEventHandler.getInstance(), ClickHandler.getInstance(), LogHandler.getInstance(),
                 SettingHandler.getInstance(), ExposureHandler.getInstance(), DownloadHandler.getInstance(),
                 ReportHandler.getInstance(), LoadHandler.getInstance(), CloseHandler.getInstance(),
-                OpenUrlHandler.getInstance(), DeviceInfoHandler.getInstance(), ReloadHandler.getInstance() })));
+                OpenUrlHandler.getInstance(), DeviceInfoHandler.getInstance(), ReloadHandler.getInstance())));
         webView.setVisibility(View.GONE);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
@@ -130,9 +131,8 @@ public final class BannerAdView extends FrameLayout implements ADLifeEventListen
                 }
                 urlLoaded = false; // 关闭后再次拉取广告须重新加载页面
                 if (null != closeADInfo && closeADInfo.has("host")) {
-                    String host;
                     try {
-                        host = closeADInfo.optString("host");
+                        String host = closeADInfo.optString("host");
                         String aid = closeADInfo.optString("aid");
                         String posId = closeADInfo.optString("posid");
                         String actiontype = closeADInfo.optString("actiontype");
@@ -195,7 +195,7 @@ public final class BannerAdView extends FrameLayout implements ADLifeEventListen
         GDTADManager.getInstance().getSM()
                 .setDEVCodeSetting("rf", refresh, posId);
 
-        Map cusExtPara = null;
+        Map extConfig = null;
         boolean isShowCloseBtn = false;
         if (VersionUtil.getSdkApiVersion() >= 2) {
             try {
@@ -204,14 +204,14 @@ public final class BannerAdView extends FrameLayout implements ADLifeEventListen
             }
         }
         try {
-            cusExtPara = request.getExtConfig();
+            extConfig = request.getExtConfig();
         } catch (Throwable t) {
         }
 
-        if (cusExtPara != null && cusExtPara.containsKey("bannerRollAnimation")) {
+        if (extConfig != null && extConfig.containsKey("bannerRollAnimation")) {
             GDTADManager.getInstance().getSM()
                     .setDEVCodeSetting("bannerRollAnimation",
-                            cusExtPara.get("bannerRollAnimation"), posId);
+                            extConfig.get("bannerRollAnimation"), posId);
         } else {
             GDTADManager.getInstance().getSM()
                     .setDEVCodeSetting("bannerRollAnimation", 0, posId);
@@ -222,16 +222,14 @@ public final class BannerAdView extends FrameLayout implements ADLifeEventListen
 
         if (!urlLoaded) {
             urlLoaded = true;
-            AdWebView wv = webView;
-            if (wv.getParent() == null) {
-                addView(wv);
+            if (webView.getParent() == null) {
+                addView(webView);
             }
             SM sm = GDTADManager.getInstance().getSM();
             StringBuilder sbURL = new StringBuilder("https://static.example/mob/sdk/v2/android01/banner.html");
             sbURL.append("#").append("rf")
                     .append("=")
-                    .append(GDTADManager.getInstance().getSM()
-                            .getIntegerForPlacement("rf", posId))
+                    .append(sm.getIntegerForPlacement("rf", posId))
                     .append("&")
                     .append("posId").append("=").append(posId)
                     .append("&")
@@ -251,10 +249,9 @@ public final class BannerAdView extends FrameLayout implements ADLifeEventListen
                             .getConnValue())
                     .append("&")
                     .append("showCloseBtn").append("=")
-                    .append((Boolean) GDTADManager.getInstance().getSM()
-                            .getForPlacement("showCloseBtn", posId) ? 1 : 0);
+                    .append((Boolean) sm.getForPlacement("showCloseBtn", posId) ? 1 : 0);
             GDTLogger.d("BannerURL=:" + sbURL);
-            wv.loadUrl(sbURL.toString());
+            webView.loadUrl(sbURL.toString());
         } else {
             this.webView.getBridge().sendCommand(new JsCommand("reload", null));
         }

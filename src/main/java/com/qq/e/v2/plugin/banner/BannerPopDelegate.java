@@ -29,8 +29,8 @@ public final class BannerPopDelegate implements ADLifeEventListener, ActivityDel
     }
 
     @Override
-    public void handleLifeEvent(ADLifeEvent type) {
-        if (type.getType() == ADLifeEventType.PopupClosed) {
+    public void handleLifeEvent(ADLifeEvent event) {
+        if (event.getType() == ADLifeEventType.PopupClosed) {
             activity.finish();
         }
     }
@@ -40,7 +40,6 @@ public final class BannerPopDelegate implements ADLifeEventListener, ActivityDel
 
         String clickurl = activity.getIntent().getStringExtra("clickurl");
         String adinfo = activity.getIntent().getStringExtra("adinfo");
-        activity.getIntent().getStringExtra("detailinfo");
         String adThreadId = activity.getIntent().getStringExtra("adthreadid");
         String posid = activity.getIntent().getStringExtra("posid");
 
@@ -48,11 +47,11 @@ public final class BannerPopDelegate implements ADLifeEventListener, ActivityDel
         activity.setContentView(popView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         int listenerId = activity.getIntent().getIntExtra("adlistenerid", -1);
-        Object listeners = ListenerRegistry.getInstance().get(listenerId);
-        if (listeners != null && listeners instanceof List) {
-            for (Object pobJ : (List) listeners) {
-                if (pobJ instanceof ADLifeEventListener) {
-                    this.listeners.add((ADLifeEventListener) pobJ);
+        Object registered = ListenerRegistry.getInstance().get(listenerId);
+        if (registered instanceof List) {
+            for (Object listener : (List) registered) {
+                if (listener instanceof ADLifeEventListener) {
+                    listeners.add((ADLifeEventListener) listener);
                 }
             }
         }
@@ -93,9 +92,9 @@ public final class BannerPopDelegate implements ADLifeEventListener, ActivityDel
     @Override
     public void onStop() {
         GDTLogger.d("Banner Pop will stop");
-        ADLifeEvent onADLifeEvent = new ADLifeEvent(ADLifeEventType.PopupClosed, null);
-        for (ADLifeEventListener adListeners : listeners) {
-            adListeners.handleLifeEvent(onADLifeEvent);
+        ADLifeEvent closedEvent = new ADLifeEvent(ADLifeEventType.PopupClosed, null);
+        for (ADLifeEventListener listener : listeners) {
+            listener.handleLifeEvent(closedEvent);
         }
     }
 }

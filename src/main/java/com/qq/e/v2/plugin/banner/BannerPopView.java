@@ -20,6 +20,7 @@ import com.qq.e.v2.plugin.web.handler.SettingHandler;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 @SuppressLint("SetJavaScriptEnabled")
 public final class BannerPopView extends FrameLayout implements AdWebViewHost {// Banner弹出广告页
@@ -34,17 +35,16 @@ public final class BannerPopView extends FrameLayout implements AdWebViewHost {/
 
         webView = new AdWebView(context, this);
         webView.setBackgroundColor(Color.argb(155, 55, 55, 55));
-        LayoutParams bannerpopViewLayoutParams;
-        bannerpopViewLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT,
+        LayoutParams bannerpopViewLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT);
         webView.initialize();
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
-        webView.registerHandlers(new ArrayList<JsHandler>(java.util.Arrays.asList(new JsHandler[] {
+        webView.registerHandlers(new ArrayList<JsHandler>(Arrays.asList(
                 SettingHandler.getInstance(), PopupHandler.getInstance(), LogHandler.getInstance(),
                 OpenUrlHandler.getInstance(), ClickHandler.getInstance(), DownloadHandler.getInstance(),
-                ApkInfoHandler.getInstance() })));
+                ApkInfoHandler.getInstance())));
         this.posId = posId;
         this.adThreadId = adThreadId;
         addView(webView, bannerpopViewLayoutParams);
@@ -60,10 +60,10 @@ public final class BannerPopView extends FrameLayout implements AdWebViewHost {/
                 .getString("bannerApkPopPageUrl");
 
         try {
-            String jsCalling = popupPageUrl + "#adinfo=" + URLEncoder.encode(adinfo, "UTF8")
+            String pageUrl = popupPageUrl + "#adinfo=" + URLEncoder.encode(adinfo, "UTF8")
                     + "&clickurl=" + URLEncoder.encode(clickurl, "UTF8") + "&posid="
                     + URLEncoder.encode(posid, "UTF8");
-            webView.loadUrl(jsCalling);
+            webView.loadUrl(pageUrl);
         } catch (Throwable e) {
             e.printStackTrace();
         }
