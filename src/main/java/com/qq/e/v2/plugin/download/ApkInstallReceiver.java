@@ -84,13 +84,12 @@ public final class ApkInstallReceiver extends BroadcastReceiver {
 		if (task != null) {
 			FilePaths.recordTraceUrl(task.getTraceUrl());
 			String traceUrl = task.getTraceUrl();
-			EventTracker.getInstance();
 			Map<String, Object> payload = new HashMap<String, Object>();
 			payload.put("traceurl", traceUrl);
 			EventTracker.track(5, payload);
 			int notifyID = task.getNotificationId();
 			if (notifyID > 0) {
-				NotificationManager mNM = (NotificationManager) context
+				NotificationManager notificationManager = (NotificationManager) context
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 				PackageManager pm = context.getPackageManager();
 				InstallNotifier notification = InstallNotifier
@@ -105,7 +104,7 @@ public final class ApkInstallReceiver extends BroadcastReceiver {
 				}
 				notification.setContentText("点击启动").setContentTitle(task.getAppName())
 						.setOngoing(false);
-				mNM.notify("GDT_DOWNLOAD_NOTIFI_TAG", notifyID, notification.build());
+				notificationManager.notify("GDT_DOWNLOAD_NOTIFI_TAG", notifyID, notification.build());
 				DownloadLogger.InstanceHolder.INSTANCE.onPackageInstalled(task.getPackageName());
 			}
 		}
@@ -125,7 +124,6 @@ public final class ApkInstallReceiver extends BroadcastReceiver {
 		if (intent != null) {
 			FilePaths.recordTraceUrl(task.getTraceUrl());
 			String traceUrl = task.getTraceUrl();
-			EventTracker.getInstance();
 			Map<String, Object> payload = new HashMap<String, Object>();
 			payload.put("traceurl", traceUrl);
 			EventTracker.track(4, payload);
@@ -154,24 +152,22 @@ public final class ApkInstallReceiver extends BroadcastReceiver {
 
 		private final String packageName;
 		private final long delay;
-		private ApkInstallReceiver outerInstaller;
 
 		public InstallCheckTask(String packageName, long delay) {
-			outerInstaller = ApkInstallReceiver.this;
 			this.packageName = packageName;
 			this.delay = delay;
 		}
 
 		@Override
 		public final void run() {
-			if (outerInstaller.pendingTasks != null) {
-				DownloadTaskInfo task = outerInstaller.pendingTasks
+			if (pendingTasks != null) {
+				DownloadTaskInfo task = pendingTasks
 						.get(packageName);
 				if (task != null) {
 					if (ApkVerifier.isInstalled(DownloadLogger.InstanceHolder.INSTANCE.getPackageInfo(
-							outerInstaller.appContext, packageName, null))) {
-						if (outerInstaller.pendingTasks.remove(packageName) != null) { // 广播可能已先取走
-							notifyInstalled(task, outerInstaller.appContext);
+							appContext, packageName, null))) {
+						if (pendingTasks.remove(packageName) != null) { // 广播可能已先取走
+							notifyInstalled(task, appContext);
 						}
 					} else {
 						long nextDelay = delay > 64000 ? -1 : delay;

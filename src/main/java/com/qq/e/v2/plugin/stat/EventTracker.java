@@ -6,12 +6,6 @@ import java.util.Map;
 // 行为跟踪：事件发往设置 eventTrackUrl 指向的地址，未设置则不发
 public final class EventTracker {
 
-    private static final EventTracker INSTANCE = new EventTracker();
-
-    public static EventTracker getInstance() {
-        return INSTANCE;
-    }
-
     public static void track(int eventId, Map<String, Object> payload) {
         Map<String, Object> values = new HashMap<String, Object>(payload);
         values.put("event", eventId);
