@@ -46,9 +46,9 @@ public final class ApkDownloader {
 	private final int maxParts = Math.max(
 			1,
 			GDTADManager.getInstance().getSM()
-					.getInteger("downloaderCCTCount"));; // 最大分片数
+					.getInteger("downloaderCCTCount")); // 最大分片数
 	private final DownloadTaskInfo task;
-	private final File apkFile;
+	private final File downloadDir;
 	private final int partIndex;
 	private int partCount;
 	private long totalLength;
@@ -56,14 +56,14 @@ public final class ApkDownloader {
 	private RandomAccessFile tmpFileAccess;
 	private FileLock fileLock;
 
-	public ApkDownloader(DownloadTaskInfo task, File apkFile) {
-		this(task, apkFile, 0, 1, -1);
+	public ApkDownloader(DownloadTaskInfo task, File downloadDir) {
+		this(task, downloadDir, 0, 1, -1);
 	}
 
-	private ApkDownloader(DownloadTaskInfo task, File apkFile, int partIndex,
+	private ApkDownloader(DownloadTaskInfo task, File downloadDir, int partIndex,
 			int partCount, long totalLength) {
 		this.task = task;
-		this.apkFile = apkFile;
+		this.downloadDir = downloadDir;
 		this.partIndex = partIndex; // 下载任务序号；
 		this.partCount = partCount; // 分片个数，不等同于下载任务个数
 		this.totalLength = totalLength;
@@ -209,14 +209,14 @@ public final class ApkDownloader {
 					GDTLogger.d("BeforeDoAppend" + i + "@"
 							+ System.currentTimeMillis());
 
-					FilePaths.append(FilePaths.getApkFile(apkFile, task),
-							FilePaths.getPartFile(apkFile, task, i));
-					FilePaths.getPartFile(apkFile, task, i).delete();
+					FilePaths.append(FilePaths.getApkFile(downloadDir, task),
+							FilePaths.getPartFile(downloadDir, task, i));
+					FilePaths.getPartFile(downloadDir, task, i).delete();
 				}
 			}
 		} else {
 			// 单分片直接重命名为目标文件
-			FileUtil.renameTo(tmpFile, FilePaths.getApkFile(apkFile, task));
+			FileUtil.renameTo(tmpFile, FilePaths.getApkFile(downloadDir, task));
 		}
 		return result;
 	}
@@ -321,13 +321,13 @@ public final class ApkDownloader {
 
 	private DownloadStatus checkAndOpenFile() {
 		DownloadStatus status = null;
-		if (apkFile == null) {
+		if (downloadDir == null) {
 			status = DownloadStatus.StorageStatusError;
 		} else if (activeDownloads.containsKey(getLockKey())) {
 			status = DownloadStatus.ConcurrentWritingError;
 		} else {
 			activeDownloads.put(getLockKey(), ""); // 这里在多进程情况下容易出问题，所以使用文件锁进一步保护
-			tmpFile = FilePaths.getPartFile(apkFile, task, partIndex);
+			tmpFile = FilePaths.getPartFile(downloadDir, task, partIndex);
 			try {
 				if (!tmpFile.exists() && !tmpFile.createNewFile()) {
 					return DownloadStatus.StorageStatusError;
@@ -381,12 +381,10 @@ public final class ApkDownloader {
 			return DownloadStatus.SpaceNotEnough;
 		}
 		if (partCount > 1) {
-			partProgress = new long[partCount];
 			partFutures = new Future[partCount];
 			ExecutorService executor = Executors.newFixedThreadPool(partCount - 1);
 			for (int i = 1; i < partCount; i++) {
-				final ApkDownloader nextDownloader = new ApkDownloader(task, apkFile, i, partCount, totalLength); // invoke
-				// resumePart() later
+				final ApkDownloader nextDownloader = new ApkDownloader(task, downloadDir, i, partCount, totalLength); // invoke resumePart() later
 				nextDownloader.setProgressListener(new PartProgressListener(i));
 				Callable<DownloadStatus> nextTask = new Callable<DownloadStatus>() {
 					@Override
@@ -589,7 +587,7 @@ public final class ApkDownloader {
 					new Class<?>[0]);
 			if (getFreeSpaceMethod != null) {
 				freeSpace = ((Long) getFreeSpaceMethod
-						.invoke(apkFile, new Object[0])).longValue();
+						.invoke(downloadDir, new Object[0])).longValue();
 			}
 		} catch (Throwable t) {
 		}
@@ -598,20 +596,17 @@ public final class ApkDownloader {
 
 	final class PartProgressListener implements ProgressListener {
 
-		private ApkDownloader outerTask;
 		private int partIndex;
 
 		public PartProgressListener(int partIndex) {
-			outerTask = ApkDownloader.this;
 			this.partIndex = partIndex;
 		}
 
 		@Override
 		public final void onProgress(long downloadedBytes, long totalBytes) {
-			synchronized (outerTask.partProgress) {
-				outerTask.partProgress[partIndex] = downloadedBytes;
-				outerTask.reportProgress(outerTask.getDownloadedBytes(),
-						outerTask.totalLength);
+			synchronized (partProgress) {
+				partProgress[partIndex] = downloadedBytes;
+				reportProgress(getDownloadedBytes(), totalLength);
 			}
 		}
 
